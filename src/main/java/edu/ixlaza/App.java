@@ -238,6 +238,10 @@ public class App {
     public static void main(String[] args) {
         String project_path = "D:\\scientific_research\\change_impact_analysis\\llm_cia\\repository_data\\OmegaT";
         String file_path = "D:\\scientific_research\\change_impact_analysis\\llm_cia\\repository_data\\OmegaT\\src\\org\\omegat\\util\\gui\\StaticUIUtils.java";
+        if (args.length >= 2) {
+            project_path = args[0];
+            file_path = args[1];
+        }
         try {
             App app = new App();
             app.analyzeProject(project_path, file_path);

@@ -1,0 +1,53 @@
+package edu.ixlaza;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class AppTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File write(String path, String source) throws IOException {
+        File file = new File(tmp.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), source);
+        return file;
+    }
+
+    // Runs App.main as a user starts it and returns what it printed.
+    private String run(File start) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            App.main(new String[] {tmp.getRoot().getPath(), start.getPath()});
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
+    }
+
+    @Test
+    public void printsTheStartingClassCalls() throws IOException {
+        File a = write("A.java", "class A { void main() { B.run(); } }");
+        write("B.java", "class B { static void run() {} }");
+        String printed = run(a);
+        assertTrue(printed, printed.contains("B.run"));
+    }
+
+    @Test
+    public void reportsAStartingFileOutsideTheProject() throws IOException {
+        write("A.java", "class A {}");
+        assertTrue(run(new File(tmp.newFolder("other"), "Z.java")).startsWith("Z not found in the project."));
+    }
+}

@@ -10,6 +10,7 @@ import com.github.javaparser.ast.expr.FieldAccessExpr;
 import com.github.javaparser.ast.expr.MethodCallExpr;
 import com.github.javaparser.ast.visitor.VoidVisitorAdapter;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -54,7 +55,7 @@ public class App {
                     }
                 });
         // 构建调用关系图并打印
-        String ClassAname = aFilePath.substring(aFilePath.lastIndexOf("/") + 1, aFilePath.lastIndexOf("."));
+        String ClassAname = aFilePath.substring(aFilePath.lastIndexOf(File.separator) + 1, aFilePath.lastIndexOf("."));
         // An exact string match against path.toString() from the walk. aFilePath must be spelled
         // with the same root and separators as the walked paths.
         if (classNameToFile.containsValue(aFilePath)){
@@ -114,9 +115,9 @@ public class App {
         }
         // 解析指定java文件，返回CompilationUnit对象
         CompilationUnit cu = parseResult.getResult().get();
-        // The class name is cut after the last backslash, so this expects Windows-style paths. For
-        // "...\gui\StaticUIUtils.java" it gives "StaticUIUtils", a simple name with no package.
-        String className = filePath.substring(filePath.lastIndexOf("\\") + 1, filePath.lastIndexOf("."));
+        // The class name is cut after the last file separator. For "...\gui\StaticUIUtils.java" it
+        // gives "StaticUIUtils", a simple name with no package.
+        String className = filePath.substring(filePath.lastIndexOf(File.separator) + 1, filePath.lastIndexOf("."));
         // 使用访问者模式遍历指定java文件的语法树，识别该源文件中的“方法调用表达式”
         VoidVisitorAdapter<Void> visitor = new VoidVisitorAdapter<Void>() {
             @Override

@@ -38,11 +38,13 @@ public class AppTest {
     }
 
     @Test
-    public void printsTheStartingClassCalls() throws IOException {
-        File a = write("A.java", "class A { void main() { B.run(); } }");
+    public void printsTheStartingClassCallsUnderItsName() throws IOException {
+        File a = write("A.java", "class A { void main() { B.run(); this.help(); } void help() {} }");
         write("B.java", "class B { static void run() {} }");
         String printed = run(a);
         assertTrue(printed, printed.contains("B.run"));
+        assertTrue(printed, printed.contains("A.help"));
+        assertFalse(printed, printed.contains(tmp.getRoot().getPath()));
     }
 
     @Test

@@ -222,8 +222,7 @@ public class App {
     }
 
     private void printCallGraph() {
-        // Prints only the callee sets, without their caller keys.
-        callMap.forEach((k, v) -> System.out.println(v));
+        callMap.forEach((k, v) -> System.out.println(k + " -> " + v));
     }
 
     /**

@@ -42,7 +42,7 @@ public class AppTest {
         File a = write("A.java", "class A { void main() { B.run(); this.help(); } void help() {} }");
         write("B.java", "class B { static void run() {} }");
         String printed = run(a);
-        assertTrue(printed, printed.contains("B.run"));
+        assertTrue(printed, printed.matches("(?s)A -> \\[.*B\\.run.*\\]\\s*"));
         assertTrue(printed, printed.contains("A.help"));
         assertFalse(printed, printed.contains(tmp.getRoot().getPath()));
     }

@@ -131,7 +131,7 @@ public class App {
                     String calleeMethod = calleeClass + "." + n.getNameAsString();    // 假设调用目标是B.methodB
                     recordCall(className, calleeMethod);
                     // 检查calleeClass是否存在于项目中
-                    if (classNameToFile.containsKey(calleeClass) && !visitedClasses.contains(calleeClass)) {
+                    if (simpleClassNameToFile.containsKey(calleeClass) && !visitedClasses.contains(calleeClass)) {
                         // Marking the class before recursing stops cycles such as A→B→A. The
                         // starting file's class is never added, so it can be parsed a second time
                         // if something calls it.
@@ -139,7 +139,7 @@ public class App {
                         try {
                             // The recursion runs in the middle of this file's traversal, so the
                             // callee's calls are recorded before this file's remaining calls.
-                            analyzeSingleFile(classNameToFile.get(calleeClass), depth + 1);
+                            analyzeSingleFile(simpleClassNameToFile.get(calleeClass), depth + 1);
                         } catch (Exception e) {
                             // visit cannot throw checked exceptions, so a failure in a nested file
                             // ends the whole analysis rather than just that branch.

@@ -52,4 +52,14 @@ public class AppTest {
         write("A.java", "class A {}");
         assertTrue(run(new File(tmp.newFolder("other"), "Z.java")).startsWith("Z not found in the project."));
     }
+
+    @Test
+    public void followsPackagedCalleesDownToMaxDepth() throws IOException {
+        for (int i = 0; i <= 7; i++) {
+            write("p/K" + i + ".java", "package p; class K" + i + " { static void m() { K" + (i + 1) + ".m(); } }");
+        }
+        String printed = run(new File(tmp.getRoot(), "p/K0.java"));
+        assertTrue(printed, printed.contains("K6.m"));
+        assertFalse(printed, printed.contains("K7.m"));
+    }
 }

@@ -193,14 +193,9 @@ public class App {
             }
         } else {
             // 未明确声明类名的调用
-            String methodName = expr.getNameAsString();
-            for (String className : simpleClassNameToFile.keySet()) {
-                if (className.endsWith("." + methodName)) {
-                    return className.substring(0, className.lastIndexOf('.'));
-                }
-            }
+            // 与"this.method()"相同，直接关联当前类
+            return currentClassName;
         }
-        return "Unknown";
     }
 
     private String determineTypeFromFieldAccess(FieldAccessExpr fieldAccess) {

@@ -39,11 +39,12 @@ public class AppTest {
 
     @Test
     public void printsTheStartingClassCallsUnderItsName() throws IOException {
-        File a = write("A.java", "class A { void main() { B.run(); this.help(); } void help() {} }");
+        File a = write("A.java", "class A { void main() { B.run(); this.help(); log(); } void help() {} void log() {} }");
         write("B.java", "class B { static void run() {} }");
         String printed = run(a);
         assertTrue(printed, printed.matches("(?s)A -> \\[.*B\\.run.*\\]\\s*"));
         assertTrue(printed, printed.contains("A.help"));
+        assertTrue(printed, printed.contains("A.log"));
         assertFalse(printed, printed.contains(tmp.getRoot().getPath()));
     }
 

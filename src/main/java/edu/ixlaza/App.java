@@ -13,12 +13,14 @@ import com.github.javaparser.ast.visitor.VoidVisitorAdapter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 
 public class App {
     // 调用链最大深度
@@ -37,23 +39,25 @@ public class App {
         JavaParser javaParser = new JavaParser(parserConfiguration);
 
         // Step 0: 注册所有类文件，建立类名到文件路径的映射
-        Files.walk(Paths.get(projectRoot))
-                .filter(Files::isRegularFile)
-                .filter(path -> path.toString().endsWith(".java"))
-                .forEach(path -> {
-                    try (FileInputStream in = new FileInputStream(path.toFile())) {
-                        ParseResult<CompilationUnit> parseResult = javaParser.parse(in);
-                        if (parseResult.getResult().isPresent()) {
-                            // CompilationUnit是整个源文件的语法表示，是未来分析的核心对象
-                            CompilationUnit cu = parseResult.getResult().get();
-                            registerClasses(cu, path.toString());
+        try (Stream<Path> paths = Files.walk(Paths.get(projectRoot))) {
+            paths
+                    .filter(Files::isRegularFile)
+                    .filter(path -> path.toString().endsWith(".java"))
+                    .forEach(path -> {
+                        try (FileInputStream in = new FileInputStream(path.toFile())) {
+                            ParseResult<CompilationUnit> parseResult = javaParser.parse(in);
+                            if (parseResult.getResult().isPresent()) {
+                                // CompilationUnit是整个源文件的语法表示，是未来分析的核心对象
+                                CompilationUnit cu = parseResult.getResult().get();
+                                registerClasses(cu, path.toString());
+                            }
+                        } catch (Exception e) {
+                            // A file that fails to read or parse is reported and skipped, and the walk
+                            // continues.
+                            e.printStackTrace();
                         }
-                    } catch (Exception e) {
-                        // A file that fails to read or parse is reported and skipped, and the walk
-                        // continues.
-                        e.printStackTrace();
-                    }
-                });
+                    });
+        }
         // 构建调用关系图并打印
         String ClassAname = aFilePath.substring(aFilePath.lastIndexOf(File.separator) + 1, aFilePath.lastIndexOf("."));
         // An exact string match against path.toString() from the walk. aFilePath must be spelled
